@@ -115,6 +115,7 @@ public class HsCommRecord {
 		HsFieldItem fieldItem = HsNoneItem.NoneItem;
 		boolean inPmap = false;
 		for (int i = 0; i < fieldCount; i++) {
+			fieldItem = HsNoneItem.NoneItem;
 			extAttr = mTemplate.getField(i);
 			fixedAttr = extAttr.getFixedAttr();
 

@@ -100,7 +100,7 @@ public class HsInt32Item extends HsFieldItem {
 
 			} while (value != -1);
 
-			if ((buffer[i] & 0x40) != 0) {
+			if ((buffer[i] & 0x40) == 0) {
 				--i;
 				buffer[i] = 0x7F;
 			}

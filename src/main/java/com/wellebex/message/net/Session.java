@@ -171,6 +171,7 @@ public class Session extends HSMessageFoctory implements IH5Session
                 }
             } else {
                 mStatus = SessionStatus.NEW;
+                onSessionReady(Errors.CONNECTED_FAIL);
             }
         }
 
@@ -261,7 +262,7 @@ public class Session extends HSMessageFoctory implements IH5Session
                     }
                     int timeout = msg.getBodyRecord().getIntValue(108);
                     if(timeout > 0)
-                        mSettings.setHeartbeatTime(timeout * 1000);
+                        mSettings.setHeartbeatTime(timeout);
                 }
                 synchronized (mLock) {
                     System.out.println(" Login success");
@@ -755,8 +756,8 @@ public class Session extends HSMessageFoctory implements IH5Session
                         	msg.sendedTimes++;
                         }
                     }
+                    mRunning = false;
                 }
-                mRunning = false;
             }
         };
 

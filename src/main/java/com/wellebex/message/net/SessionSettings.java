@@ -15,8 +15,8 @@ class SessionSettings implements IH5SessionSettings {
 	private String mHost; 			//服务器域名
 	private int mPort; 				//服务器端口
 
-	public void setHeartbeatTime(int milliseconds) {
-		mTimeout = milliseconds;
+	public void setHeartbeatTime(int seconds) {
+		mHeartbeatTime = seconds;
 	}
 
 	@Override

@@ -573,7 +573,10 @@ public class Session extends HSMessageFoctory implements IH5Session
     }
     
     public Errors destroy() {
-        return null;
+        pause();
+        mSender.mTimeoutMessageSenderThread.quit();
+        mStatus = SessionStatus.DESTROY;
+        return Errors.SUCCESS;
     }
 
     public SessionStatus getStatus() {
@@ -677,12 +680,20 @@ public class Session extends HSMessageFoctory implements IH5Session
 
     @Override
     public Errors pause() {
-        return null;
+        // 停止心跳并断开连接
+        if (mHeartHandlerThread != null)
+            mHeartHandlerThread.quit();
+        if (mConnection != null)
+            mConnection.shutdown();
+        mStatus = SessionStatus.NEW;
+        return Errors.SUCCESS;
     }
 
     @Override
     public Errors resume() {
-        return null;
+        // 重新连接，同步模板并登录，结果通过已注册的onReady通知
+        initiate(null);
+        return Errors.SUCCESS;
     }
 
     /**

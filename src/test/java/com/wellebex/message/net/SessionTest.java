@@ -232,4 +232,53 @@ public class SessionTest {
 	public void createSessionRefusesAnEmptyId() throws Exception {
 		HsSessionManager.createSession("", mContext);
 	}
+
+	private void assertNoHeartbeatWhileTheClockMoves() throws InterruptedException {
+		int heartbeats = mServer.countReceived(HEARTBEAT);
+		for (int i = 0; i < 5; i++) {
+			ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+			Thread.sleep(100);
+		}
+		assertEquals(heartbeats, mServer.countReceived(HEARTBEAT));
+	}
+
+	@Test
+	public void pauseClosesAndResumeReconnects() throws Exception {
+		Session session = initiated("pause");
+		await(() -> mServer.countReceived(HEARTBEAT) == 1);
+
+		assertEquals(Errors.SUCCESS, session.pause());
+		assertEquals(SessionStatus.NEW, session.getStatus());
+		await(() -> mServer.getConnectionCount() == 0);
+		assertNoHeartbeatWhileTheClockMoves();
+
+		assertEquals(Errors.SUCCESS, session.resume());
+		assertEquals(Errors.SUCCESS, mReady.poll(10, TimeUnit.SECONDS));
+		await(() -> session.getStatus() == SessionStatus.INITIATED);
+		session.sendMessage(request(session, 4), mHandler);
+		assertEquals(4, answer().getBodyRecord().getIntValue(30001));
+	}
+
+	@Test
+	public void destroyEndsTheSession() throws Exception {
+		Session session = initiated("destroy");
+		await(() -> mServer.countReceived(HEARTBEAT) == 1);
+
+		assertEquals(Errors.SUCCESS, session.destroy());
+		assertEquals(SessionStatus.DESTROY, session.getStatus());
+		await(() -> mServer.getConnectionCount() == 0);
+		assertNoHeartbeatWhileTheClockMoves();
+	}
+
+	@Test
+	public void lifecycleBeforeInitiateDoesNotThrow() throws Exception {
+		int port;
+		try (ServerSocket closed = new ServerSocket(0)) {
+			port = closed.getLocalPort();
+		}
+		Session session = newSession("never", port);
+		assertEquals(Errors.SUCCESS, session.pause());
+		assertEquals(Errors.SUCCESS, session.resume());
+		assertEquals(Errors.SUCCESS, session.destroy());
+	}
 }

@@ -84,6 +84,13 @@ public class SessionTest {
 		return session;
 	}
 
+	/** A port where nothing listens. */
+	private static int closedPort() throws Exception {
+		try (ServerSocket closed = new ServerSocket(0)) {
+			return closed.getLocalPort();
+		}
+	}
+
 	private static void await(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
 			Thread.sleep(100);
@@ -201,11 +208,7 @@ public class SessionTest {
 
 	@Test
 	public void initiateReportsAFailedConnection() throws Exception {
-		int port;
-		try (ServerSocket closed = new ServerSocket(0)) {
-			port = closed.getLocalPort();
-		}
-		Session session = newSession("refused", port);
+		Session session = newSession("refused", closedPort());
 		session.initiate(mListener);
 		assertEquals(Errors.CONNECTED_FAIL, mReady.poll(10, TimeUnit.SECONDS));
 		assertEquals(SessionStatus.NEW, session.getStatus());
@@ -272,11 +275,7 @@ public class SessionTest {
 
 	@Test
 	public void lifecycleBeforeInitiateDoesNotThrow() throws Exception {
-		int port;
-		try (ServerSocket closed = new ServerSocket(0)) {
-			port = closed.getLocalPort();
-		}
-		Session session = newSession("never", port);
+		Session session = newSession("never", closedPort());
 		assertEquals(Errors.SUCCESS, session.pause());
 		assertEquals(Errors.SUCCESS, session.resume());
 		assertEquals(Errors.SUCCESS, session.destroy());

@@ -795,8 +795,10 @@ public class Session extends HSMessageFoctory implements IH5Session
                 mRunning = true;
 
                 if (forceSendedAll) {
-                    for (HsSdkMessage msg : mQueue) {
-                        msg.setSendTime(0);
+                    synchronized (mQueue) {
+                        for (HsSdkMessage msg : mQueue) {
+                            msg.setSendTime(0);
+                        }
                     }
                 }
                 Thread thread = new Thread(runnable);

@@ -10,6 +10,7 @@ import com.wellebex.message.HsCommMessage;
 import com.wellebex.message.HsMessageException;
 import com.wellebex.message.HsProtoHeader;
 import com.wellebex.message.HsSdkMessage;
+import com.wellebex.message.net.Session;
 import com.wellebex.message.utils.ByteUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -30,9 +31,6 @@ import java.util.Set;
 import java.util.zip.CRC32;
 
 public class MessageServer implements Runnable {
-
-	static final int LOGIN = 1001;
-	static final int HEARTBEAT = 1003;
 
 	private final ServerSocket mServerSocket;
 	private final TemplateFoctory mFoctory;
@@ -173,7 +171,7 @@ public class MessageServer implements Runnable {
 		int function = request.getFuncId();
 		mReceived.add(function);
 		byte[] session = request.getHeaderRecord().getRawdataValue(8);
-		if (function != LOGIN && (session == null || !sessions.contains(ByteBuffer.wrap(session))))
+		if (function != Session.H5SDK_MSG_LOGIN && (session == null || !sessions.contains(ByteBuffer.wrap(session))))
 			return null;
 		if (mFoctory.getTemplate(biz, function, 1) == null)
 			return null;
@@ -182,7 +180,7 @@ public class MessageServer implements Runnable {
 		// the client finds the waiting handler by the sequence number in the user key
 		answer.getHeaderRecord().setFieldValue(7, request.getHeaderRecord().getRawdataValue(7));
 		byte[] bytes;
-		if (function == LOGIN) {
+		if (function == Session.H5SDK_MSG_LOGIN) {
 			byte[] id = new byte[8];
 			mRandom.nextBytes(id);
 			sessions.add(ByteBuffer.wrap(id));

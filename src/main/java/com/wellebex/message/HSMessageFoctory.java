@@ -38,7 +38,8 @@ public abstract class HSMessageFoctory {
 		ensureBizs();
 		if (null == mBizs)
 			return null;
-		return mBizs.get(String.valueOf(biz)).getRecord(funcId, packageType);
+		HsBiz aBiz = mBizs.get(String.valueOf(biz));
+		return aBiz == null ? null : aBiz.getRecord(funcId, packageType);
 	}
 
 	public HsCommMessage createMessage(int biz, int funcId, int packageType) {

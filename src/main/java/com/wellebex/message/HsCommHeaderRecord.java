@@ -7,6 +7,8 @@ import com.wellebex.message.fields.HsInt32Item;
 import com.wellebex.message.fields.HsNoneItem;
 import com.wellebex.message.template.HsRecordTemplate;
 
+import java.nio.charset.Charset;
+
 /**
  * 消息包的报文头记录类
  * 
@@ -36,10 +38,10 @@ public class HsCommHeaderRecord extends HsCommRecord {
 	}
 
 	public void setUserKey(String keys) {
-		// A null or empty key leaves any existing value unchanged; bytes use the platform default
-		// charset.
+		// A null or empty key leaves any existing value unchanged; bytes are UTF-8, as getUserKey
+		// reads them.
 		if (!TextUtils.isEmpty(keys)) {
-			setFieldValue(user_key_tag, keys.getBytes());
+			setFieldValue(user_key_tag, keys.getBytes(Charset.forName("UTF-8")));
 		}
 	}
 

@@ -128,7 +128,6 @@ public class HsCommRecord {
 			if (inPmap && (!Utils.haveValue(buffer, aPmapIdx, mOffset))) {
 				if(extAttr.getOperation() == HsFieldOperation.Default){
 					fieldItem = decodeDefaultValue(fixedAttr, extAttr);
-					items.add(fieldItem);
 				}
 			
 				if(extAttr.getOperation() != HsFieldOperation.none){
@@ -166,9 +165,9 @@ public class HsCommRecord {
 
 	/**
 	 * When this item is absent, copy and delta fall back to a clone of the previous record's item
-	 * with the same id. When present, delta adds the previous value, so delta fields must be
-	 * HsInt32Item or the cast throws ClassCastException. Other operations return the item
-	 * unchanged.
+	 * with the same id. When present, delta adds the previous value (0 when the previous record
+	 * lacks the field), so delta fields must be HsInt32Item or the cast throws
+	 * ClassCastException. Other operations return the item unchanged.
 	 */
 	private HsFieldItem applyOperation(HsFieldItem fieldItem, HsFieldFixedAttr fixedAttr, HsFieldExtAttr extAttr) {
 		switch (extAttr.getOperation()) {
@@ -184,7 +183,7 @@ public class HsCommRecord {
 					return mPrevRecord.getItemByFieldId(fixedAttr.getId()).cloneField();
 				}else{
 					HsInt32Item int32Item = (HsInt32Item)fieldItem;
-					HsInt32Item prevInt32Item = (HsInt32Item)mPrevRecord.getItemByFieldId(fixedAttr.getId());
+					HsFieldItem prevInt32Item = mPrevRecord.getItemByFieldId(fixedAttr.getId());
 
 					// Example: previous value 100 and decoded 5 store 105.
 					int32Item.increment(prevInt32Item.getInt64());

@@ -71,7 +71,7 @@ public class HsSdkMessage {
 			_message.getHeaderRecord().setUserKey(userKey);
 		}
 		
-		mMessageData = _message.serialize();
+		mMessageData = _message == null ? null : _message.serialize();
 	}
 	
 	public HsCommMessage getCommMessage(){
@@ -133,7 +133,7 @@ public class HsSdkMessage {
 	protected static long sCurrentMessageId = 0;
 
 
-	protected static long generateMessageId() {
+	protected static synchronized long generateMessageId() {
 		// Wraps before overflow, so ids stay positive and restart at 1.
 		if (sCurrentMessageId == Long.MAX_VALUE) {
 			sCurrentMessageId = 0;

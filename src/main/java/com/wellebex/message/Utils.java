@@ -232,7 +232,7 @@ public class Utils {
 		llValue = (llValue << 7) | (buffer[offset + length - 1] & 0x7f);
 
 		if (HsFieldPresence.optional == presence) {
-			if (llValue > 0) {
+			if (llValue != 0) {
 				llValue -= 1;
 			} else if (llValue == 0) {
 				hsInt64Item.setExist(false);
@@ -338,7 +338,7 @@ public class Utils {
 	}
 
 	/**
-	 * Same 7n rule; negative inputs are below every border and count as 1 byte.
+	 * Same 7n rule, compared unsigned: values with the top bit set take 10 bytes.
 	 */
 	final static long[] g_Uint64EncodeBorder = { 0x7FL, 0x3FFFL, 0x1FFFFFL,
 			0xFFFFFFFL, 0x7FFFFFFFFL, 0x3FFFFFFFFFFL, 0x1FFFFFFFFFFFFL,
@@ -349,7 +349,7 @@ public class Utils {
 	 */
 	public static int GetBytesUint64(long mValue) {
 		for (int i = 0; i < g_Uint64EncodeBorder.length; i++) {
-			if (mValue <= g_Uint64EncodeBorder[i]) {
+			if (Long.compareUnsigned(mValue, g_Uint64EncodeBorder[i]) <= 0) {
 				return (i + 1);
 			}
 		}

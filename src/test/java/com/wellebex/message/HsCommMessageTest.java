@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 
 import com.wellebex.message.fields.HsCommSequenceItem;
 import com.wellebex.message.fields.HsInt32Item;
+import com.wellebex.message.fields.HsInt64Item;
+import com.wellebex.message.fields.HsUint32Item;
+import com.wellebex.message.fields.HsUint64Item;
 import com.wellebex.message.stub.TemplateFoctory;
 import com.wellebex.message.template.HsFieldPresence;
 
@@ -82,6 +85,43 @@ public class HsCommMessageTest {
 	}
 
 	@Test
+	public void unknownBusinessHasNoBodyTemplate() {
+		HsCommMessage message = sFoctory.createMessage(9, 2001, 0);
+		message.getBodyRecord().setFieldValue(30001, 1);
+
+		HsCommMessage read = new HsCommMessage(message.serialize(), sFoctory);
+		assertEquals(9, read.getBizId());
+		assertEquals(0, read.getBodyRecord().getFieldCount());
+	}
+
+	@Test
+	public void uint64AboveTheSignedRangeRoundTrips() {
+		HsUint64Item item = new HsUint64Item();
+		item.setUint32(-1L);
+		byte[] bytes = item.serialize(HsFieldPresence.mandatory);
+		assertEquals(10, bytes.length);
+		assertEquals(-1L, new HsUint64Item(bytes, 0, null, null).getInt64());
+
+		// optional adds one, which takes the signed maximum past the signed range
+		item.setUint32(Long.MAX_VALUE);
+		HsUint64Item read = new HsUint64Item();
+		Utils.DecodeUint64(item.serialize(HsFieldPresence.optional), 0, HsFieldPresence.optional, read);
+		assertEquals(Long.MAX_VALUE, read.getInt64());
+	}
+
+	@Test
+	public void clonesKeepTheirType() {
+		HsInt64Item volume = new HsInt64Item();
+		volume.setInt64(1L << 40);
+		assertArrayEquals(volume.serialize(HsFieldPresence.mandatory),
+				volume.cloneField().serialize(HsFieldPresence.mandatory));
+		HsUint32Item status = new HsUint32Item();
+		status.setUint32(3000000000L);
+		assertArrayEquals(status.serialize(HsFieldPresence.optional),
+				status.cloneField().serialize(HsFieldPresence.optional));
+	}
+
+	@Test
 	public void sequenceFieldsTakeTheirOperations() {
 		HsCommMessage message = sFoctory.createMessage(3, 2001, 0);
 		HsCommRecord body = message.getBodyRecord();
@@ -93,19 +133,23 @@ public class HsCommMessageTest {
 		HsCommRecord first = orders.newRecord();
 		first.setFieldValue(30011, "buy");
 		first.setFieldValue(30012, 7);
-		first.setFieldValue(30013, 100);
 		HsCommRecord second = orders.newRecord();
 		second.setFieldValue(30011, "sell");
-		second.setFieldValue(30013, 5);
+		second.setFieldValue(30013, 100);
+		HsCommRecord third = orders.newRecord();
+		third.setFieldValue(30011, "hold");
+		third.setFieldValue(30013, 5);
 
 		HsCommSequenceItem read = (HsCommSequenceItem) new HsCommMessage(message.serialize(), sFoctory)
 				.getBodyRecord().getItemByFieldId(30008);
 		assertEquals(7, read.getRecord(0).getIntValue(30012));
-		assertEquals(100, read.getRecord(0).getIntValue(30013));
+		assertFalse(read.getRecord(0).isFieldExist(30013));
 		assertEquals(3, read.getRecord(0).getIntValue(30014));
 		assertEquals("sell", read.getRecord(1).getStringValue(30011));
 		assertEquals(7, read.getRecord(1).getIntValue(30012));
-		assertEquals(105, read.getRecord(1).getIntValue(30013));
+		// the first record lacks the delta field, so it starts from 0
+		assertEquals(100, read.getRecord(1).getIntValue(30013));
 		assertEquals(3, read.getRecord(1).getIntValue(30014));
+		assertEquals(105, read.getRecord(2).getIntValue(30013));
 	}
 }

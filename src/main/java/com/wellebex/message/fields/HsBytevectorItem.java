@@ -46,7 +46,7 @@ public class HsBytevectorItem extends HsFieldItem {
 			mValue = new byte[0];
 		} else {
 			super.setString(str);
-			mValue = str.getBytes();
+			mValue = str.getBytes(Charset.forName("UTF-8"));
 		}
 	}
 

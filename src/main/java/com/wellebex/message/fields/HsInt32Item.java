@@ -138,12 +138,17 @@ public class HsInt32Item extends HsFieldItem {
 
 	@Override
 	public HsInt32Item cloneField() {
-		HsInt32Item cloneItem = new HsInt32Item();
+		HsInt32Item cloneItem = newItem();
 		cloneItem.fieldType = this.fieldType;
 		cloneItem.mIsExist = this.mIsExist;
 		cloneItem.mValue = this.mValue;
 		cloneItem.TotalBytes = this.TotalBytes;
 
 		return cloneItem;
+	}
+
+	/** A new item of this item's own type, for cloneField. */
+	protected HsInt32Item newItem() {
+		return new HsInt32Item();
 	}
 }

@@ -32,6 +32,11 @@ public class HsInt64Item extends HsInt32Item {
 	}
 
 	@Override
+	protected HsInt32Item newItem() {
+		return new HsInt64Item();
+	}
+
+	@Override
 	public void setInt64(long value) {
 		mValue = value;
 		super.setInt64(value);

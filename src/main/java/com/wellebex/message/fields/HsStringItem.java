@@ -71,7 +71,7 @@ public class HsStringItem extends HsFieldItem {
 	@Override
 	public byte[] serialize(HsFieldPresence presence) {
 		if (mStringValue != null && mStringValue.length() > 0) {
-			byte[] datas = mStringValue.getBytes();
+			byte[] datas = mStringValue.getBytes(Charset.forName("GBK"));
 
 			datas[datas.length - 1] |= 0x80;
 

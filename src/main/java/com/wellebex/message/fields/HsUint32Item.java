@@ -32,6 +32,11 @@ public class HsUint32Item extends HsInt32Item {
 	}
 
 	@Override
+	protected HsInt32Item newItem() {
+		return new HsUint32Item();
+	}
+
+	@Override
 	public byte[] serialize(HsFieldPresence presence) {
 		long value = mValue;
 

@@ -31,6 +31,11 @@ public class HsUint64Item extends HsInt64Item {
     	Utils.DecodeUint64(pValue, pos, presence,this);
     }       
     
+    @Override
+    protected HsInt32Item newItem() {
+        return new HsUint64Item();
+    }
+
     public byte[] serialize( HsFieldPresence presence )
     {
         int iBytes = 0;
@@ -51,7 +56,7 @@ public class HsUint64Item extends HsInt64Item {
         do {
             iBytes--;
             buf[iBytes] = (byte)(val & 0x7FL);
-            val >>= 7;
+            val >>>= 7;
         } while (val != 0);
         // The high bit marks the final byte of the field.
         buf[buf.length - 1] |= 0x80;

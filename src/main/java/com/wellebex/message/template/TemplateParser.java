@@ -297,10 +297,13 @@ public class TemplateParser {
 			mXmlParser.parse(is, handler);
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
+			mBizs = null;
 		} catch (SAXException e) {
 			e.printStackTrace();
+			mBizs = null;
 		} catch (Exception e){
 			e.printStackTrace();
+			mBizs = null;
 		}
 	}
 	

@@ -7,6 +7,12 @@ import static org.junit.Assert.assertNull;
 import com.wellebex.message.stub.TemplateFoctory;
 import com.wellebex.message.template.HsFieldFixedAttr.FieldType;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.zip.DeflaterOutputStream;
+
 import org.junit.Test;
 
 public class TemplateParserTest {
@@ -61,5 +67,17 @@ public class TemplateParserTest {
 		assertEquals(FieldType.ARRAY, array.getFieldType());
 		assertEquals(FieldType.INT64, array.getArrayDefaultType());
 		assertArrayEquals(new FieldType[] { FieldType.STRING }, array.getArrayType());
+	}
+
+	@Test
+	public void brokenTemplateLeavesNoBusinesses() throws Exception {
+		byte[] xml = Files.readAllBytes(Paths.get("stubs/template.xml"));
+		File file = File.createTempFile("broken", ".zlib");
+		file.deleteOnExit();
+		// the header system is whole, the interface cut off
+		try (DeflaterOutputStream zlib = new DeflaterOutputStream(new FileOutputStream(file))) {
+			zlib.write(xml, 0, xml.length / 2);
+		}
+		assertNull(new TemplateParser(file.getPath()).getBizs());
 	}
 }

@@ -42,6 +42,7 @@ public class MessageServer implements Runnable {
 	private final List<Socket> mClients = Collections.synchronizedList(new ArrayList<Socket>());
 
 	private final List<Integer> mReceived = Collections.synchronizedList(new ArrayList<Integer>());
+	private final Set<Integer> mMuted = Collections.synchronizedSet(new HashSet<Integer>());
 
 	/**
 	 * @param port
@@ -71,6 +72,11 @@ public class MessageServer implements Runnable {
 		synchronized (mReceived) {
 			return Collections.frequency(mReceived, function);
 		}
+	}
+
+	/** Leaves this function unanswered from now on. */
+	public void mute(int function) {
+		mMuted.add(function);
 	}
 
 	/** Connections open now. */
@@ -170,6 +176,8 @@ public class MessageServer implements Runnable {
 		int biz = request.getBizId();
 		int function = request.getFuncId();
 		mReceived.add(function);
+		if (mMuted.contains(function))
+			return null;
 		byte[] session = request.getHeaderRecord().getRawdataValue(8);
 		if (function != Session.H5SDK_MSG_LOGIN && (session == null || !sessions.contains(ByteBuffer.wrap(session))))
 			return null;

@@ -28,8 +28,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.CRC32;
 import java.util.zip.CheckedInputStream;
 
@@ -56,7 +56,7 @@ public class Session extends HSMessageFoctory implements IH5Session
     /**
      * 已发中消息集合
      */
-    private HashMap<String, INetworkResponse> mSendedMessages;
+    private ConcurrentHashMap<String, INetworkResponse> mSendedMessages;
 
     /**
      * 网络消息回调
@@ -96,9 +96,9 @@ public class Session extends HSMessageFoctory implements IH5Session
     private final LinkedList<HsSdkMessage> mQueue;
 
     /**
-     * 消息映射表，采用HashMap实现
+     * 消息映射表，采用ConcurrentHashMap实现
      */
-    private final HashMap<String, HsSdkMessage> mSdkMessageMap;
+    private final ConcurrentHashMap<String, HsSdkMessage> mSdkMessageMap;
     
     /**
      * 消息发送
@@ -110,7 +110,7 @@ public class Session extends HSMessageFoctory implements IH5Session
      */
     protected Session(Context context) {
         mQueue = new LinkedList<HsSdkMessage>();
-        mSdkMessageMap = new HashMap<String, HsSdkMessage>();
+        mSdkMessageMap = new ConcurrentHashMap<String, HsSdkMessage>();
         mContext = context;
         mSettings = new SessionSettings();
         createRecvHandler();
@@ -145,17 +145,28 @@ public class Session extends HSMessageFoctory implements IH5Session
          // 1. 连接服务器
             createConnect();
             if (mConnection.connnect()) {
+                mSessionId = null;
                 // 2. 发送同步消息
                 syncTemplate();
                 synchronized (mLock) {
                     System.out.println("lock!");
                     try {
-                        mLock.wait(mSettings.getTimeout() * 1000);
+                        // 登录应答可能在等待之前已经到达
+                        if (mSessionId == null)
+                            mLock.wait(mSettings.getTimeout() * 1000);
+                        if (mSessionId == null) {
+                            // 同步或登录没有应答，或应答中没有会话ID
+                            mStatus = SessionStatus.NEW;
+                            onSessionReady(Errors.TIMEOUT);
+                            return;
+                        }
 
                         onSessionReady(Errors.SUCCESS);
 
                         mStatus = SessionStatus.INITIATED;
                         // 开始心跳
+                        if (mHeartHandlerThread != null)
+                            mHeartHandlerThread.quit();
                         mHeartHandlerThread = new HandlerThread("HeartHandlerThread");
                         mHeartHandlerThread.start();
                         mHeartHandler = new Handler(mHeartHandlerThread.getLooper(), mHeartbeatCallback);
@@ -199,7 +210,7 @@ public class Session extends HSMessageFoctory implements IH5Session
         }
 
         if (mSendedMessages == null) {
-            mSendedMessages = new HashMap<String, INetworkResponse>();
+            mSendedMessages = new ConcurrentHashMap<String, INetworkResponse>();
         }
         new Thread(InitRunnable).start();
     }
@@ -391,6 +402,8 @@ public class Session extends HSMessageFoctory implements IH5Session
     }
 
     void createConnect() {
+        if (mConnection != null)
+            mConnection.shutdown();
         mConnection = new TcpConnection(this);
         mConnection.setAddress(new InetSocketAddress(mSettings.getHost(), mSettings.getPort()));
         mConnection.setHandler(mRecvHandler);
@@ -482,6 +495,8 @@ public class Session extends HSMessageFoctory implements IH5Session
     void onMessageTimeout(long squenceNo, byte[] messageData) {
         HsCommMessage commMsg = new HsCommMessage(messageData, this);
         String key = new StringBuilder().append(squenceNo).toString();
+        if (H5SDK_MSG_HEARTBEAT == commMsg.getFuncId())
+            onHeartbeatTimeout(squenceNo);
         // 找到对应的消息处理函数，进行超时回调
         if (mSendedMessages.containsKey(key)) {
             INetworkResponse handler = mSendedMessages.get(key);
@@ -490,7 +505,7 @@ public class Session extends HSMessageFoctory implements IH5Session
         }
     }
     
-    long mHeartbeatSequenceNo;
+    volatile long mHeartbeatSequenceNo;
     void onHeartbeatTimeout(long sequenceNo) {
         if (mHeartbeatSequenceNo == sequenceNo && mHeartbeatTimeoutTimes < 2) {
             mHeartbeatTimeoutTimes++;
@@ -537,6 +552,8 @@ public class Session extends HSMessageFoctory implements IH5Session
 
             // 将消息入队
             sendMessage(heartbeatMsg, null);
+            // 记下心跳的序号，超时时据此重发
+            mHeartbeatSequenceNo = Long.parseLong(heartbeatMsg.getHeaderRecord().getUserKey().split("#")[0]);
             return true;
         }
 
@@ -546,6 +563,7 @@ public class Session extends HSMessageFoctory implements IH5Session
     protected Handler mHeartHandler;
 
     private void onHeartbeatResponse(HsCommMessage commMsg) {
+        mHeartbeatTimeoutTimes = 0;
         int heartbeat = mSettings.getHeartbeatTime();
         if(heartbeat <= 0)
             heartbeat = 30;
@@ -602,12 +620,13 @@ public class Session extends HSMessageFoctory implements IH5Session
         System.arraycopy(response, offset, templateData, 0, templateLength);
          //保存模板
         saveTemplate("h5_protocol_template", templateData);
-        //版本号和crc都要保存更换
-        saveSharePreferencesValue(TEMPLATE_CRC + mId, crc);
-        saveSharePreferencesValue(TEMPLATE_VERSION + mId, version);
         long crcNum = doChecksum(getTemplateFilePath());
-        if (crc != crcNum) {
+        if (crc != (int) crcNum) {
             Log.d("SDK", String.format("crc is invalid! server : %d \t local: %d", crc, crcNum));
+        } else {
+            //模板校验通过，版本号和crc都要保存更换
+            saveSharePreferencesValue(TEMPLATE_CRC + mId, crc);
+            saveSharePreferencesValue(TEMPLATE_VERSION + mId, version);
         }
         init();
     }
@@ -635,7 +654,6 @@ public class Session extends HSMessageFoctory implements IH5Session
             return checksum;
           } catch (IOException e) {
             e.printStackTrace();
-            System.exit(1);
             return 0;
           } finally {
         	  try {

@@ -91,6 +91,9 @@ public class TcpConnection extends NetworkConnection{
 		try {
 			byte[] lens = Utils.intToLittleEndianBytes(bytes.length);
 			lens[3] = (byte)(lens[0] ^ lens[1] ^ lens[2]);
+			// the length-plus-check header goes first where the reader expects it
+			if(4 == mHeaderSize)
+				mOutputStream.write(lens);
 			mOutputStream.write(bytes);
 			// The reader is started lazily and restarted if a previous reader thread has ended.
 			if (mRecvThread == null || !mRecvThread.isAlive()) {
@@ -182,7 +185,8 @@ public class TcpConnection extends NetworkConnection{
 			// Each message gets its own new array, because the handler keeps the HsSdkMessage that
 			// refers to it.
 			buffer = new byte[size];
-			recvDataForLength(buffer, 0, size);
+			if(-1 == recvDataForLength(buffer, 0, size))
+				throw new IOException("message body is incomplete");
 			HsSdkMessage aSdkMessage = new HsSdkMessage(mFoctory);
 			aSdkMessage.setMessage(buffer);
 			if (mHandler != null) {
@@ -199,10 +203,11 @@ public class TcpConnection extends NetworkConnection{
 		aSdkMessage.setHeader(aProtoHeader);
 		int length = aProtoHeader.getBodyLength();
 		// The body is read only for lengths 1..1677215. Otherwise the message is delivered with
-		// its header alone.
+		// its header alone. A body cut short ends the reader, as a cut header does.
 		if(length > 0 && length < 1677216){
 			buffer = new byte[length];
-			recvDataForLength(buffer, 0, length);
+			if(-1 == recvDataForLength(buffer, 0, length))
+				throw new IOException("message body is incomplete");
 			aSdkMessage.setMessage(buffer);
 		}
 		System.out.println("message length is :"+length);

@@ -207,6 +207,17 @@ public class SessionTest {
 	}
 
 	@Test
+	public void unansweredHeartbeatIsSentAgain() throws Exception {
+		mServer.mute(HEARTBEAT);
+		Session session = newSession("heartbeat-timeout", mServer.getPort());
+		session.getSessionSettings().setTimeout(1);
+		session.initiate(mListener);
+		assertEquals(Errors.SUCCESS, mReady.poll(10, TimeUnit.SECONDS));
+		// sent after login, then once more as each of two times out
+		await(() -> mServer.countReceived(HEARTBEAT) == 3);
+	}
+
+	@Test
 	public void initiateReportsAFailedConnection() throws Exception {
 		Session session = newSession("refused", closedPort());
 		session.initiate(mListener);
@@ -223,6 +234,9 @@ public class SessionTest {
 			session.initiate(mListener);
 			session.initiate(mListener);
 			assertEquals(Errors.INITIATING, mReady.poll(10, TimeUnit.SECONDS));
+			// no login came, so the first one ends in a timeout
+			assertEquals(Errors.TIMEOUT, mReady.poll(10, TimeUnit.SECONDS));
+			assertEquals(SessionStatus.NEW, session.getStatus());
 		}
 	}
 

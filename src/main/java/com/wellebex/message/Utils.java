@@ -234,7 +234,7 @@ public class Utils {
 		if (HsFieldPresence.optional == presence) {
 			if (llValue != 0) {
 				llValue -= 1;
-			} else if (llValue == 0) {
+			} else {
 				hsInt64Item.setExist(false);
 			}
 		}

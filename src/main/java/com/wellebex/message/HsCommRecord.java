@@ -313,44 +313,35 @@ public class HsCommRecord {
 	}
 
 	private HsFieldItem decodeArray(byte[] buffer, int offset, HsFieldFixedAttr fixedAttr, HsFieldExtAttr extAttr) {
-		HsArrayItem fieldItem = new HsArrayItem(buffer, offset, fixedAttr, extAttr);
-		return fieldItem;
+		return new HsArrayItem(buffer, offset, fixedAttr, extAttr);
 	}
 
 	private HsCommSequenceItem decodeSequence(byte[] buffer, int offset, HsFieldFixedAttr fixedAttr, HsFieldExtAttr extAttr) {
-		HsRecordTemplate tpl = extAttr.getSequenceTemplate();
-		HsCommSequenceItem record = new HsCommSequenceItem(buffer, offset, fixedAttr, extAttr, tpl);
-		return record;
+		return new HsCommSequenceItem(buffer, offset, fixedAttr, extAttr, extAttr.getSequenceTemplate());
 	}
 
 	private HsInt64Item decodeInt64(byte[] buffer, int offset, HsFieldFixedAttr fixedAttr, HsFieldExtAttr extAttr) {
-		HsInt64Item fieldItem = new HsInt64Item(buffer, offset, fixedAttr, extAttr);
-		return fieldItem;
+		return new HsInt64Item(buffer, offset, fixedAttr, extAttr);
 	}
 
 	private HsUint64Item decodeUint64(byte[] buffer, int offset, HsFieldFixedAttr fixedAttr, HsFieldExtAttr extAttr) {
-		HsUint64Item fieldItem = new HsUint64Item(buffer, offset, fixedAttr, extAttr);
-		return fieldItem;
+		return new HsUint64Item(buffer, offset, fixedAttr, extAttr);
 	}
 
 	private HsInt32Item decodeInt32(byte[] buffer, int offset, HsFieldFixedAttr fixedAttr, HsFieldExtAttr extAttr) {
-		HsInt32Item fieldItem = new HsInt32Item(buffer, offset, fixedAttr, extAttr);
-		return fieldItem;
+		return new HsInt32Item(buffer, offset, fixedAttr, extAttr);
 	}
 
 	private HsUint32Item decodeUint32(byte[] buffer, int offset, HsFieldFixedAttr fixedAttr, HsFieldExtAttr extAttr) {
-		HsUint32Item fieldItem = new HsUint32Item(buffer, offset, fixedAttr, extAttr);
-		return fieldItem;
+		return new HsUint32Item(buffer, offset, fixedAttr, extAttr);
 	}
 
 	private HsBytevectorItem decodeBytevector(byte[] buffer, int offset, HsFieldFixedAttr fixedAttr, HsFieldExtAttr extAttr) {
-		HsBytevectorItem fieldItem = new HsBytevectorItem(buffer, offset, fixedAttr, extAttr);
-		return fieldItem;
+		return new HsBytevectorItem(buffer, offset, fixedAttr, extAttr);
 	}
 
 	private HsStringItem decodeString(byte[] buffer, int offset, HsFieldFixedAttr fixedAttr, HsFieldExtAttr extAttr) {
-		HsStringItem fieldItem = new HsStringItem(buffer, offset, fixedAttr, extAttr);
-		return fieldItem;
+		return new HsStringItem(buffer, offset, fixedAttr, extAttr);
 	}
 	
 	/**

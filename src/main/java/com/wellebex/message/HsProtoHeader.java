@@ -62,7 +62,6 @@ public class HsProtoHeader {
 		// size.
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(15);
 
-		byte[] buffer = null;
 		try {
 			byteArrayOutputStream.write(mProtoId);
 			byteArrayOutputStream.write(mProtoFlag);
@@ -72,7 +71,7 @@ public class HsProtoHeader {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		buffer = byteArrayOutputStream.toByteArray();
+		byte[] buffer = byteArrayOutputStream.toByteArray();
 			
 		try {
 			byteArrayOutputStream.close();

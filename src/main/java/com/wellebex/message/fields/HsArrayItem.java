@@ -21,7 +21,7 @@ public class HsArrayItem extends HsFieldItem {
 		HsUint32Item item = new HsUint32Item(buffer, aCurrentOffset, null, null);
 
 		aCurrentOffset += item.TotalBytes;
-		int elementCount = (int) item.getInt32();
+		int elementCount = item.getInt32();
 		TotalBytes = item.TotalBytes;
 
 		// every element takes at least one byte of the message

@@ -65,7 +65,7 @@ public class HsBytevectorItem extends HsFieldItem {
 		if (item.isExist()) {
 			mIsExist = true;
 			offset += item.TotalBytes;
-			int length = (int) item.getInt32();
+			int length = item.getInt32();
 			if (length < 0 || offset > buffer.length
 					|| length > buffer.length - offset) {
 				throw new IndexOutOfBoundsException("byte vector length "
@@ -74,9 +74,9 @@ public class HsBytevectorItem extends HsFieldItem {
 			mValue = new byte[length];
 
 			System.arraycopy(buffer, offset, mValue, 0,
-					(int) item.getInt32());
+					item.getInt32());
 
-			TotalBytes = (int) item.getInt32() + item.TotalBytes;
+			TotalBytes = item.getInt32() + item.TotalBytes;
 		}
 	}
 

@@ -53,7 +53,7 @@ public class HsCommSequenceItem extends HsFieldItem {
 		TotalBytes = item.TotalBytes;
 		int currOffset = offset + item.TotalBytes;
 
-		int itemCount = (int) item.getInt32();
+		int itemCount = item.getInt32();
 		if (!item.isExist()) {
 			return;
 		}

@@ -94,7 +94,7 @@ public class HsInt32Item extends HsFieldItem {
 			byte[] buffer = new byte[i];
 			do {
 				--i;
-				buffer[i] = (byte) (value & (long) 0x7F);
+				buffer[i] = (byte) (value & 0x7F);
 
 				value >>= 7;
 
@@ -107,7 +107,7 @@ public class HsInt32Item extends HsFieldItem {
 			buffer[bytes - 1] |= 0x80;
 
 			return buffer;
-		} else if (value == (long) 0x7FFFFFFF
+		} else if (value == Integer.MAX_VALUE
 				&& presence == HsFieldPresence.optional) {
 			return null;
 		} else {
@@ -121,7 +121,7 @@ public class HsInt32Item extends HsFieldItem {
 
 			do {
 				--i;
-				buffer[i] = (byte) (value & (long) 0x7F);
+				buffer[i] = (byte) (value & 0x7F);
 
 				value >>= 7;
 

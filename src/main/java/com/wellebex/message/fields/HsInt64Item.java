@@ -58,7 +58,7 @@ public class HsInt64Item extends HsInt32Item {
 			byte[] buffer = new byte[i];
 			do {
 				--i;
-				buffer[i] = (byte) (value & (long) 0x7F);
+				buffer[i] = (byte) (value & 0x7F);
 
 				value >>= 7;
 
@@ -82,7 +82,7 @@ public class HsInt64Item extends HsInt32Item {
 
 			do {
 				--i;
-				buffer[i] = (byte) (value & (long) 0x7F);
+				buffer[i] = (byte) (value & 0x7F);
 
 				value >>= 7;
 

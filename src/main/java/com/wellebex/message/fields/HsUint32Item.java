@@ -49,7 +49,7 @@ public class HsUint32Item extends HsInt32Item {
 
 		do {
 			--i;
-			buffer[i] = (byte) (value & (long) 0x7F);
+			buffer[i] = (byte) (value & 0x7F);
 
 			value >>= 7;
 

@@ -38,18 +38,13 @@ public class HsUint64Item extends HsInt64Item {
 
     public byte[] serialize( HsFieldPresence presence )
     {
-        int iBytes = 0;
         long val = mValue;
-        if(val == Long.MAX_VALUE)
-        {
-        	HsFieldPresence optional = HsFieldPresence.optional;
-        }
         // Optional fields are written as the value plus one, and the decoder is given the same
         // presence.
         if( HsFieldPresence.optional ==  presence )
 	    	val++;        
         
-        iBytes = Utils.GetBytesUint64(val);
+        int iBytes = Utils.GetBytesUint64(val);
         byte[] buf = new byte[iBytes];
 
         // 7 bits per byte, filled from the last byte backwards

@@ -775,8 +775,7 @@ public class Session extends HSMessageFoctory implements IH5Session
         final Runnable runnable = new Runnable() {
             public void run() {
                 synchronized (mQueue) {
-                    HsSdkMessage[] messagesToSend = null;
-                    messagesToSend = mQueue.toArray( new HsSdkMessage[0]);
+                    HsSdkMessage[] messagesToSend = mQueue.toArray( new HsSdkMessage[0]);
                     int timeout = mSettings.getTimeout() * 1000;
                     for (int i = 0; i < messagesToSend.length; i++) {
                         HsSdkMessage msg = messagesToSend[i];
@@ -836,8 +835,6 @@ public class Session extends HSMessageFoctory implements IH5Session
                 // 超时的消息
                 ArrayList<HsSdkMessage> messagesToRemove = new ArrayList<HsSdkMessage>();
                 int timeout = mSettings.getTimeout() * 1000;
-                long threadId = Thread.currentThread().getId();
-                int idx = 0;
                 for (HsSdkMessage hsSdkMessage : mQueue) {
                     if (hsSdkMessage.getIntervalTime() >= timeout && SEND_TIMES <= hsSdkMessage.sendedTimes) {
                         Message msg = mTimeoutMessageHandler.obtainMessage();

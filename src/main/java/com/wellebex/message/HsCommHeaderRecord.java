@@ -57,16 +57,16 @@ public class HsCommHeaderRecord extends HsCommRecord {
 		return mBizId;
 	}
 
-	public void setBizId(int mBizId) {
+	public void setBizId(int bizId) {
 		HsFieldItem value = getItemByFieldId(bizid_tag);
 		// Only the NoneItem placeholder causes a new Int32 item to be added. The cached mBizId is
 		// not updated here.
 		if (HsNoneItem.NoneItem == value) {
 			value = new HsInt32Item();
-			value.setInt32(mBizId);
+			value.setInt32(bizId);
 			addItem(bizid_tag, value);
 		}
-		value.setInt32(mBizId);
+		value.setInt32(bizId);
 	}
 
 	/** 功能编号 */

@@ -83,24 +83,24 @@ public class HsCommMessage {
 		return mHeader.getBizId();
 	}
 
-	public void setBizId(int mBizId) {
-		mHeader.setBizId(mBizId);
+	public void setBizId(int bizId) {
+		mHeader.setBizId(bizId);
 	}
 
 	public int getFuncId() {
 		return mHeader.getFuncId();
 	}
 
-	public void setFuncId(int mFuncId) {
-		mHeader.setFuncId(mFuncId);
+	public void setFuncId(int funcId) {
+		mHeader.setFuncId(funcId);
 	}
 
 	public int getPackageType() {
 		return mHeader.getPackageType();
 	}
 
-	public void setPackageType(int mPackageType) {
-		mHeader.setPackageType(mPackageType);
+	public void setPackageType(int packageType) {
+		mHeader.setPackageType(packageType);
 	}
 
 	public HsCommRecord getBodyRecord() {

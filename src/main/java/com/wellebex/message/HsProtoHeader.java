@@ -94,8 +94,8 @@ public class HsProtoHeader {
 		return mBodyLength;
 	}
 
-	public void setmBodyLength(int mBodyLength) {
-		this.mBodyLength = mBodyLength;
+	public void setmBodyLength(int bodyLength) {
+		this.mBodyLength = bodyLength;
 	}
 
 	public short getmMessageAttr() {

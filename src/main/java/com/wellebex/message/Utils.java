@@ -256,11 +256,11 @@ public class Utils {
 	/**
 	 * 根据int32需要编码的字段的值(主要支持小于0的数字), 编码后占用字节数
 	 */
-	public static int GetBytesInt32Negative(int mValue) {
+	public static int GetBytesInt32Negative(int value) {
 		// Borders rise from the smallest magnitude; -64 (0xFFFFFFC0) fits one byte and -65 needs
 		// two.
 		for (int i = 0; i < g_Int32EncodeBorderNegative.length; i++) {
-			if (mValue >= g_Int32EncodeBorderNegative[i]) {
+			if (value >= g_Int32EncodeBorderNegative[i]) {
 				return (i + 1);
 			}
 		}
@@ -271,9 +271,9 @@ public class Utils {
 	/**
 	 * 根据int32需要编码的字段的值(主要支持大于0的数字), 编码后占用字节数
 	 */
-	public static int GetBytesInt32Positive(int mValue) {
+	public static int GetBytesInt32Positive(int value) {
 		for (int i = 0; i < g_Int32EncodeBorderPositive.length; i++) {
-			if (mValue <= g_Int32EncodeBorderPositive[i]) {
+			if (value <= g_Int32EncodeBorderPositive[i]) {
 				return (i + 1);
 			}
 		}
@@ -290,9 +290,9 @@ public class Utils {
 	/**
 	 * 根据整型要编码的字段的值，编码后占用字节数
 	 */
-	public static int GetBytesUint32(long mValue) {
+	public static int GetBytesUint32(long value) {
 		for (int i = 0; i < g_Uint32EncodeBorder.length; i++) {
-			if (mValue <= g_Uint32EncodeBorder[i]) {
+			if (value <= g_Uint32EncodeBorder[i]) {
 				return (i + 1);
 			}
 		}
@@ -314,9 +314,9 @@ public class Utils {
 	/**
 	 * 根据int64要编码的字段的值(主要支持小于0的数字)，占用字节数
 	 */
-	public static int GetBytesInt64Negative(long mValue) {
+	public static int GetBytesInt64Negative(long value) {
 		for (int i = 0; i < g_Int64EncodeBorderNegative.length; i++) {
-			if (mValue >= g_Int64EncodeBorderNegative[i]) {
+			if (value >= g_Int64EncodeBorderNegative[i]) {
 				return (i + 1);
 			}
 		}
@@ -327,9 +327,9 @@ public class Utils {
 	/**
 	 * 根据int64要编码的字段的值(主要支持大于0的数字)，占用字节数
 	 */
-	public static int GetBytesInt64Positive(long mValue) {
+	public static int GetBytesInt64Positive(long value) {
 		for (int i = 0; i < g_Int64EncodeBorderPositive.length; i++) {
-			if (mValue <= g_Int64EncodeBorderPositive[i]) {
+			if (value <= g_Int64EncodeBorderPositive[i]) {
 				return (i + 1);
 			}
 		}
@@ -347,9 +347,9 @@ public class Utils {
 	/**
 	 * 根据long型需要编码的字段的值，计算需要的字节数
 	 */
-	public static int GetBytesUint64(long mValue) {
+	public static int GetBytesUint64(long value) {
 		for (int i = 0; i < g_Uint64EncodeBorder.length; i++) {
-			if (Long.compareUnsigned(mValue, g_Uint64EncodeBorder[i]) <= 0) {
+			if (Long.compareUnsigned(value, g_Uint64EncodeBorder[i]) <= 0) {
 				return (i + 1);
 			}
 		}

@@ -57,7 +57,7 @@ public interface IH5Session {
 	
 	public abstract Errors destroy();
 
-	public abstract HsCommMessage createMessage(int groupId, int eventType, int functionNo);
+	public abstract HsCommMessage createMessage(int biz, int funcId, int packageType);
 	
 	/**
 	 * Success and failure both reach handler.handleMessage, told apart by the Errors code.

@@ -25,8 +25,8 @@ class SessionSettings implements IH5SessionSettings {
 	}
 
 	@Override
-	public void setTimeout(int milliseconds) {
-		mTimeout = milliseconds;
+	public void setTimeout(int seconds) {
+		mTimeout = seconds;
 	}
 
 	@Override

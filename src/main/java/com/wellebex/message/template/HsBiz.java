@@ -31,8 +31,8 @@ public class HsBiz {
 		return mNote;
 	}
 
-	public void setNote(String mNote) {
-		this.mNote = mNote;
+	public void setNote(String note) {
+		this.mNote = note;
 	}
 	
 	public void addField(String fieldId, HsFieldFixedAttr field){

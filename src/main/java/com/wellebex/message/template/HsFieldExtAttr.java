@@ -21,24 +21,24 @@ public class HsFieldExtAttr {
 		return mPresence;
 	}
 
-	public void setPresence(HsFieldPresence mPresence) {
-		this.mPresence = mPresence;
+	public void setPresence(HsFieldPresence presence) {
+		this.mPresence = presence;
 	}
 
 	public HsFieldOperation getOperation() {
 		return mOperation;
 	}
 
-	public void setOperation(HsFieldOperation mOperation) {
-		this.mOperation = mOperation;
+	public void setOperation(HsFieldOperation operation) {
+		this.mOperation = operation;
 	}
 	
 	public HsRecordTemplate getSequenceTemplate() {
 		return mSequenceTemplate;
 	}
 
-	public void setSequenceTemplate(HsRecordTemplate mSequenceTemplate) {
-		this.mSequenceTemplate = mSequenceTemplate;
+	public void setSequenceTemplate(HsRecordTemplate sequenceTemplate) {
+		this.mSequenceTemplate = sequenceTemplate;
 	}
 	
 	/**
@@ -54,8 +54,8 @@ public class HsFieldExtAttr {
 		return mFixedAttr;
 	}
 
-	public void setFixedAttr(HsFieldFixedAttr mFixedAttr) {
-		this.mFixedAttr = mFixedAttr;
+	public void setFixedAttr(HsFieldFixedAttr fixedAttr) {
+		this.mFixedAttr = fixedAttr;
 	}
 
 	public byte getShift() {

@@ -6,6 +6,7 @@
  */
 package com.wellebex.message.stub;
 
+import com.wellebex.message.HsCommHeaderRecord;
 import com.wellebex.message.HsCommMessage;
 import com.wellebex.message.HsMessageException;
 import com.wellebex.message.HsProtoHeader;
@@ -178,7 +179,7 @@ public class MessageServer implements Runnable {
 		mReceived.add(function);
 		if (mMuted.contains(function))
 			return null;
-		byte[] session = request.getHeaderRecord().getRawdataValue(8);
+		byte[] session = request.getHeaderRecord().getRawdataValue(HsCommHeaderRecord.session_id_tag);
 		if (function != Session.H5SDK_MSG_LOGIN && (session == null || !sessions.contains(ByteBuffer.wrap(session))))
 			return null;
 		if (mFoctory.getTemplate(biz, function, 1) == null)

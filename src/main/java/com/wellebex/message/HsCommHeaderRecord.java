@@ -26,7 +26,7 @@ public class HsCommHeaderRecord extends HsCommRecord {
 
 	static final int user_key_tag = 7;
 
-	static final int session_id_tag = 8;
+	public static final int session_id_tag = 8;
 
 	public String getUserKey() {
 		HsFieldItem value = getItemByFieldId(user_key_tag);

@@ -8,6 +8,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.wellebex.message.HSMessageFoctory;
+import com.wellebex.message.HsCommHeaderRecord;
 import com.wellebex.message.HsCommMessage;
 import com.wellebex.message.HsCommRecord;
 import com.wellebex.message.HsProtoHeader;
@@ -269,7 +270,7 @@ public class Session extends HSMessageFoctory implements IH5Session
                 if(Errors.SUCCESS == result){
                     mSessionId = msg.getBodyRecord().getRawdataValue(20004);
                     if (mSessionId == null) {
-                        mSessionId = msg.getHeaderRecord().getRawdataValue(8);
+                        mSessionId = msg.getHeaderRecord().getRawdataValue(HsCommHeaderRecord.session_id_tag);
                     }
                     int timeout = msg.getBodyRecord().getIntValue(108);
                     if(timeout > 0)
@@ -286,7 +287,7 @@ public class Session extends HSMessageFoctory implements IH5Session
 
     public void sendMessage(HsCommMessage msg, INetworkResponse handler) {
 
-        msg.getHeaderRecord().setFieldValue(8, mSessionId);
+        msg.getHeaderRecord().setFieldValue(HsCommHeaderRecord.session_id_tag, mSessionId);
         // 更新SDK私有消息头
         HsSdkMessage sdkMsg = createSdkMessage(msg);
 
@@ -296,7 +297,7 @@ public class Session extends HSMessageFoctory implements IH5Session
 
     @SuppressWarnings("unused")
     public void sendMessage(HsCommMessage msg, INetworkResponse handler, Object extra, int timeout, int resendTimes) {
-        msg.getHeaderRecord().setFieldValue(8, mSessionId);
+        msg.getHeaderRecord().setFieldValue(HsCommHeaderRecord.session_id_tag, mSessionId);
         // 更新SDK私有消息头
         HsSdkMessage sdkMsg = createSdkMessage(msg);
 
@@ -304,7 +305,7 @@ public class Session extends HSMessageFoctory implements IH5Session
     }
 
     public void sendMessage(HsCommMessage msg, INetworkResponse handler, Object extra) {
-        msg.getHeaderRecord().setFieldValue(8, mSessionId);
+        msg.getHeaderRecord().setFieldValue(HsCommHeaderRecord.session_id_tag, mSessionId);
         // 更新SDK私有消息头
         HsSdkMessage sdkMsg = createSdkMessage(msg);
 

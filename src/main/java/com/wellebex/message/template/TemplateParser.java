@@ -100,7 +100,7 @@ public class TemplateParser {
 			mCurrentHsFieldFixedAttr.setId(Integer.parseInt(id));
 			// The tag name, upper-cased, must name a FieldType constant, or valueOf throws.
 			mCurrentHsFieldFixedAttr.setFieldType(FieldType.valueOf(qname.toUpperCase()));	
-			mCurrentHsFieldFixedAttr.setName(attrs.getValue("fieldname"));
+			mCurrentHsFieldFixedAttr.setName(attrs.getValue(key_fieldname));
 			return mCurrentHsFieldFixedAttr;
 		}
 		
@@ -130,11 +130,11 @@ public class TemplateParser {
 			// attribute.
 			if(TemplateParser.isEmpty(presence)) presence = "Mandatory";
 			field.setPresence(HsFieldPresence.valueOf(presence.toLowerCase()));
-			String op = attrs.getValue("op");
+			String op = attrs.getValue(key_op);
 			if(!TemplateParser.isEmpty(op)){
 				op = op.toLowerCase();
 				if("default".equalsIgnoreCase(op)){
-					field.setDefaultValue(attrs.getValue("value"));
+					field.setDefaultValue(attrs.getValue(key_value));
 					field.setOperation(HsFieldOperation.Default);
 				}else	field.setOperation(HsFieldOperation.valueOf(op));
 			}

@@ -461,7 +461,7 @@ public class Session extends HSMessageFoctory implements IH5Session
      */
     void dispatchMessage(long squenceNo, byte[] messageData) {
         HsCommMessage commMsg = new HsCommMessage(messageData, this);
-        String key = new StringBuilder().append(squenceNo).toString();
+        String key = String.valueOf(squenceNo);
         if(H5SDK_MSG_HEARTBEAT == commMsg.getFuncId()){
             onHeartbeatResponse(commMsg);
         }
@@ -495,7 +495,7 @@ public class Session extends HSMessageFoctory implements IH5Session
      */
     void onMessageTimeout(long squenceNo, byte[] messageData) {
         HsCommMessage commMsg = new HsCommMessage(messageData, this);
-        String key = new StringBuilder().append(squenceNo).toString();
+        String key = String.valueOf(squenceNo);
         if (H5SDK_MSG_HEARTBEAT == commMsg.getFuncId())
             onHeartbeatTimeout(squenceNo);
         // 找到对应的消息处理函数，进行超时回调

@@ -73,10 +73,9 @@ public class HsBytevectorItem extends HsFieldItem {
 			}
 			mValue = new byte[length];
 
-			System.arraycopy(buffer, offset, mValue, 0,
-					item.getInt32());
+			System.arraycopy(buffer, offset, mValue, 0, length);
 
-			TotalBytes = item.getInt32() + item.TotalBytes;
+			TotalBytes = length + item.TotalBytes;
 		}
 	}
 
